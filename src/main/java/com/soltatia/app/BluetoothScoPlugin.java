@@ -34,7 +34,7 @@ public class BluetoothScoPlugin extends Plugin {
         // Set before routing on both paths; every reject path sets it back to MODE_NORMAL.
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-        if (Build.VERSION.SDK_INT >= 31) { // Android 12+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
             for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                 if (d.getType() != AudioDeviceInfo.TYPE_BLUETOOTH_SCO) continue;
                 if (am.setCommunicationDevice(d)) {
@@ -73,7 +73,7 @@ public class BluetoothScoPlugin extends Plugin {
     public void isOn(PluginCall call) {
         AudioManager am = am();
         boolean on;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo d = am.getCommunicationDevice();
             // Null when no communication device is selected.
             on = d != null && d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
@@ -89,7 +89,7 @@ public class BluetoothScoPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         AudioManager am = am();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             am.clearCommunicationDevice();
         } else {
             am.setBluetoothScoOn(false);
